@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -29,9 +30,10 @@ class MainActivityTest {
     private fun startedLockService() =
         shadowOf(app).nextStartedService?.component?.className == LockService::class.java.name
 
-    private fun startWithoutOverlay() =
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-            .also { ShadowSettings.setCanDrawOverlays(false) }
+    private fun startWithoutOverlay(): ActivityController<MainActivity> {
+        ShadowSettings.setCanDrawOverlays(false)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
