@@ -1,6 +1,5 @@
 package kr.co.symeza.tl.ui
 
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.PendingIntent.FLAG_IMMUTABLE
 import android.app.PendingIntent.FLAG_UPDATE_CURRENT
@@ -47,7 +46,7 @@ object LockerNotification {
             .setOngoing(true)
             .setContentText(App.context.getString(R.string.noti_text))
             .setSound(null)
-            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
 
         val notification = builder.build()
