@@ -251,7 +251,7 @@ class LockService : Service() {
         createLockLayout()
         // The lock state runs in the foreground with a notification; lockOff removes it.
         LockerNotification.showNotification(this)
-        vibrator.vibrate(VibrationEffect.createOneShot(50, -1))
+        vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
     private fun lockOff() {
@@ -259,7 +259,7 @@ class LockService : Service() {
         clearWindow()
         createOpenLayout()
         LockerNotification.removeNotification(this)
-        vibrator.vibrate(VibrationEffect.createOneShot(50, -1))
+        vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
     private fun clearWindow() {
